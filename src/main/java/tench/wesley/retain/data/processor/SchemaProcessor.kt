@@ -44,7 +44,7 @@ class SchemaProcessor(private val environment: SymbolProcessorEnvironment) : Sym
                             .createNewFile(
                                 Dependencies.ALL_FILES,
                                 declaration.packageName.asString(),
-                                "${declaration.simpleName.asString()}Schema.kt"
+                                "${declaration.simpleName.asString()}Schema"
                             )
                             .let { stream ->
                                 OutputStreamWriter(stream, Charsets.UTF_8).use { writer ->
