@@ -129,7 +129,7 @@ class SchemaProcessor(private val environment: SymbolProcessorEnvironment) : Sym
 
         // The annotated class needs a constructor taking a parameter named id of type String, or
         // the generated code will not compile.
-        val senderFun = FunSpec
+        val createFunction = FunSpec
 
             .builder("create")
             .addParameter("id", String::class)
@@ -172,7 +172,7 @@ class SchemaProcessor(private val environment: SymbolProcessorEnvironment) : Sym
             .addProperty(scopeStrategy)
             .addProperty(serializerProperty)
             .addProperty(nameProperty)
-            .addFunction(senderFun)
+            .addFunction(createFunction)
             .addAnnotation(Component::class)
             .addAnnotation(Serializable::class)
             .build()
