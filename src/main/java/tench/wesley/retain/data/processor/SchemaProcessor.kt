@@ -159,7 +159,7 @@ class SchemaProcessor(private val environment: SymbolProcessorEnvironment) : Sym
             .build()
 
         // A Kotlin object, so there is one instance per annotated class.
-        val conformer = TypeSpec
+        val schemaObject = TypeSpec
 
             .objectBuilder(schemaName)
             .addSuperinterfaces(
@@ -180,7 +180,7 @@ class SchemaProcessor(private val environment: SymbolProcessorEnvironment) : Sym
         return FileSpec
 
             .builder(declaration.packageName.asString(), schemaName)
-            .addType(conformer)
+            .addType(schemaObject)
             .build()
     }
 
