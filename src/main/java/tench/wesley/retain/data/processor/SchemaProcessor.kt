@@ -75,7 +75,7 @@ class SchemaProcessor(private val environment: SymbolProcessorEnvironment) : Sym
         val schemaName = "${className}Schema"
 
         val classType = ClassName(packageName, className)
-        val serializerType = ClassName("kotlinx.serialization", "serializer")
+        val serializerFunction = ClassName("kotlinx.serialization", "serializer")
         val json = ClassName("kotlinx.serialization.json", "Json")
         val schemaInterface = ClassName("tench.wesley.retain.data.schema", "Schema")
         val classSerializer = ClassName("kotlinx.serialization", "KSerializer")
@@ -153,7 +153,7 @@ class SchemaProcessor(private val environment: SymbolProcessorEnvironment) : Sym
             .builder("serializer", classSerializer)
             .delegate(
                 format = "lazy { %T.serializersModule.%T<$className>() }",
-                json, serializerType
+                json, serializerFunction
             )
             .addModifiers(KModifier.OVERRIDE)
             .build()
