@@ -179,7 +179,7 @@ class SchemaProcessor(private val environment: SymbolProcessorEnvironment) : Sym
 
         return FileSpec
 
-            .builder(declaration.packageName.asString(), schemaName)
+            .builder(packageName, schemaName)
             .addType(schemaObject)
             .build()
     }
